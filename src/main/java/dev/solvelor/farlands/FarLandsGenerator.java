@@ -12,7 +12,7 @@ import org.bukkit.generator.WorldInfo;
 import org.jetbrains.annotations.NotNull;
 
 public final class FarLandsGenerator extends ChunkGenerator {
-    private static final Material[] ORE_NOISE = {
+    private static final Material[] STONE_VARIANTS = {
             Material.STONE, Material.STONE, Material.STONE, Material.STONE, Material.ANDESITE,
             Material.DIORITE, Material.GRANITE
     };
@@ -338,8 +338,8 @@ public final class FarLandsGenerator extends ChunkGenerator {
         }
         // Noise in [-1, 1] maps to about 0..6.4, rounded and wrapped to an index; since four of
         // the seven entries are stone, stone is the most common.
-        int index = Math.floorMod((int) Math.round((valueNoise3D(x, y, z, 0.095, 9001L) + 1.0) * 3.2), ORE_NOISE.length);
-        return ORE_NOISE[index];
+        int index = Math.floorMod((int) Math.round((valueNoise3D(x, y, z, 0.095, 9001L) + 1.0) * 3.2), STONE_VARIANTS.length);
+        return STONE_VARIANTS[index];
     }
 
     private boolean isSolidTerrain(Material material) {
