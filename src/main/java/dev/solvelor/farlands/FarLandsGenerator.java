@@ -209,7 +209,7 @@ public final class FarLandsGenerator extends ChunkGenerator {
 
         double n3 = valueNoise3D(x, y, z, 0.030, 4001L) * 0.95 + valueNoise3D(x, y, z, 0.064, 4002L) * 0.38;
         double y01 = clamp01((y - floor) / Math.max(1.0, top - floor));
-        double strata = Math.sin((double) y * 0.235 + valueNoise(x, z, 0.006, 5001L) * 4.0) * 0.23;
+        double strata = Math.sin(y * 0.235 + valueNoise(x, z, 0.006, 5001L) * 4.0) * 0.23;
         double topCut = y01 * y01 * 1.05;
         double verticalBody = 0.48 - y01 * 0.10;
 
@@ -434,8 +434,8 @@ public final class FarLandsGenerator extends ChunkGenerator {
     // Mixes seed, coordinates and salt into a value in [-1, 1).
     private double hashToUnit(int x, int z, long salt) {
         long n = settings.seed();
-        n ^= (long) x * 0x9E3779B97F4A7C15L;
-        n ^= (long) z * 0xC2B2AE3D27D4EB4FL;
+        n ^= x * 0x9E3779B97F4A7C15L;
+        n ^= z * 0xC2B2AE3D27D4EB4FL;
         n ^= salt * 0x165667B19E3779F9L;
         n = (n ^ (n >>> 30)) * 0xBF58476D1CE4E5B9L;
         n = (n ^ (n >>> 27)) * 0x94D049BB133111EBL;
@@ -447,9 +447,9 @@ public final class FarLandsGenerator extends ChunkGenerator {
 
     private double hashToUnit(int x, int y, int z, long salt) {
         long n = settings.seed();
-        n ^= (long) x * 0x9E3779B97F4A7C15L;
-        n ^= (long) y * 0xD6E8FEB86659FD93L;
-        n ^= (long) z * 0xC2B2AE3D27D4EB4FL;
+        n ^= x * 0x9E3779B97F4A7C15L;
+        n ^= y * 0xD6E8FEB86659FD93L;
+        n ^= z * 0xC2B2AE3D27D4EB4FL;
         n ^= salt * 0x165667B19E3779F9L;
         n = (n ^ (n >>> 30)) * 0xBF58476D1CE4E5B9L;
         n = (n ^ (n >>> 27)) * 0x94D049BB133111EBL;
